@@ -50,7 +50,7 @@ public abstract class AppTest {
     protected static MainActivity signIn() {
         MainActivity activity = launch();
         click(activity, "Sign In");
-        await(() -> !prefs().getString("token", "").isEmpty() && shown(activity, "Sign Out") != null);
+        await(() -> !prefs().getString("token", "").isEmpty() && shown(activity, "New\nMeeting") != null);
         return activity;
     }
 
@@ -120,6 +120,17 @@ public abstract class AppTest {
 
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a dialog other than the one given (or null) to show. */
+    protected static AlertDialog newDialog(AlertDialog old) {
+        await(() -> dialog() != null && dialog() != old && dialog().isShowing());
+        return dialog();
+    }
+
+    protected static void confirm(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity that the app started, the system's permission dialog left out, or null. */

@@ -26,7 +26,7 @@ public class StartAndJoinTest extends AppTest {
         get(activity, "SANGAM MEET");
         get(activity, "Guest Mode • Register to Host Meetings");
         get(activity, "Join Meeting");
-        assertNull(shown(activity, "Sign Out"));
+        assertNull(shown(activity, "New\nMeeting"));
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)));
     }
@@ -35,7 +35,7 @@ public class StartAndJoinTest extends AppTest {
         prefs().edit().putString("token", "t1").putString("fullName", "Asha Rao").putString("diyashaId", "SM7").apply();
         MainActivity activity = launch();
         get(activity, "Asha Rao • SM7");
-        get(activity, "Team Chat");
+        get(activity, "New\nMeeting");
         assertNull(shown(activity, "Sign In"));
     }
 
