@@ -45,7 +45,7 @@ public class StubServer {
         }
     }
 
-    public static final Plan FREE = new Plan("Free Plan", 0, 50, 40);
+    static final Plan FREE = new Plan("Free Plan", 0, 50, 40);
     static final List<Plan> PLANS = List.of(FREE, new Plan("Pro 500", 11999, 500, 1440),
             new Plan("Business 1000", 23999, 1000, 1440), new Plan("Enterprise 5000", 59999, 5000, 1440));
 
@@ -191,7 +191,7 @@ public class StubServer {
 
     /** Uses up the code sent for that purpose and target, or fails when it is not that code. */
     private void useOtp(String purpose, String target, String code) throws Exception {
-        if (code.isEmpty() || !code.equals(otps.get(purpose + " " + target))) {
+        if (!code.equals(otps.get(purpose + " " + target))) {
             throw new Failure(400, "Invalid or expired OTP");
         }
         otps.remove(purpose + " " + target);

@@ -32,7 +32,6 @@ public class ApiClient {
         conn.setRequestMethod(method);
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
-        conn.setRequestProperty("Accept", "application/json");
         if (token != null && !token.isEmpty()) conn.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) {
             conn.setDoOutput(true);

@@ -68,9 +68,10 @@ public class StartAndJoinTest extends AppTest {
         assertEquals("555-000-1111", started(controller.get()).getStringExtra("meetingCode"));
     }
 
-    @Test public void meetingScreenLoadsMeetingPage() {
-        Intent intent = new Intent().putExtra("meetingCode", "842-910-3341").putExtra("token", "tok")
-                .putExtra("userId", "u 1").putExtra("displayName", "Ravi Kumar");
+    @Test public void meetingScreenLoadsMeetingPageForItsExtras() {
+        prefs().edit().putString("token", "tok").putString("userId", "u 1").putString("fullName", "Ravi Kumar").apply();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://meet-app.example/meet/842-910-3341"));
+        Intent intent = started(Robolectric.buildActivity(MainActivity.class, link).setup().get());
         MeetingActivity activity = Robolectric.buildActivity(MeetingActivity.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://meet-app.example/meet/842-910-3341?name=Ravi%20Kumar&userId=u%201",
