@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * {"message": "…"}.
  */
 public class StubServer {
-    /** A plan the server sells; every user starts on the Free plan. */
+    /** A plan on the price list; every user starts on the Free plan. */
     public static class Plan {
         final String name;
         final int priceAnnualInr, maxParticipants, maxDurationMinutes;
