@@ -350,8 +350,11 @@ public class MainActivity extends AppCompatActivity {
         Button logoutBtn = makeButton("Sign Out", "#DC2626");
         logoutBtn.setOnClickListener(v -> {
             // clear() removes every key in this file (token, userId, diyashaId and fullName), so
-            // later launches send empty strings and use the guest name.
+            // later launches send empty strings and use the guest name. The plan badge and recent
+            // meetings go back to their startup state, so the next account never sees these.
             prefs.edit().clear().apply();
+            planBadgeTv.setText("Active Plan: Free Plan (Up to 50 people • 40 mins)");
+            recentContainer.removeAllViews();
             refreshUiState();
         });
 
@@ -414,8 +417,9 @@ public class MainActivity extends AppCompatActivity {
         // text and shows or hides the containers.
         refreshUiState();
         // This runs last because launchMeeting reads guestNameEt and the join field must already
-        // exist. A launch from a link still goes through the normal setup first.
-        handleDeepLink(getIntent());
+        // exist. A launch from a link still goes through the normal setup first. A recreated
+        // activity (rotation or restore) skips it, because that link's meeting was already opened.
+        if (savedInstanceState == null) handleDeepLink(getIntent());
     }
 
     @Override
@@ -572,7 +576,9 @@ public class MainActivity extends AppCompatActivity {
                         chatContainer.addView(b);
                     }
                 });
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                runOnUiThread(() -> toast("Contacts failed: " + e.getMessage()));
+            }
         }).start();
     }
 
@@ -623,12 +629,16 @@ public class MainActivity extends AppCompatActivity {
                                     b.put("content", txt);
                                     ApiClient.post("/chat/messages", b, token);
                                     runOnUiThread(() -> toast("Message sent"));
-                                } catch (Exception e) {}
+                                } catch (Exception e) {
+                                    runOnUiThread(() -> toast("Send failed: " + e.getMessage()));
+                                }
                             }).start();
                         })
                         .setNegativeButton("Close", null).show();
                 });
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                runOnUiThread(() -> toast("Chat failed: " + e.getMessage()));
+            }
         }).start();
     }
 
@@ -909,7 +919,9 @@ public class MainActivity extends AppCompatActivity {
                         recentContainer.addView(b);
                     }
                 });
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                runOnUiThread(() -> toast("Meetings failed: " + e.getMessage()));
+            }
         }).start();
     }
 

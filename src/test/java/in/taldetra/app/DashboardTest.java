@@ -128,5 +128,11 @@ public class DashboardTest extends AppTest {
         confirm(chat);
         settle();
         assertEquals(1, ShadowToast.shownToastCount());
+        click(activity, "Kiran Das (SM100002)");
+        chat = newDialog(chat);
+        type(chat, "Type message...", "Are you there?");
+        server.stop();
+        confirm(chat);
+        await(() -> ShadowToast.getTextOfLatestToast().startsWith("Send failed: "));
     }
 }

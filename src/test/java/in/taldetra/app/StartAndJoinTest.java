@@ -66,6 +66,8 @@ public class StartAndJoinTest extends AppTest {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://meet-app.example/meet/555-000-1111")));
         assertEquals("555-000-1111", started(controller.get()).getStringExtra("meetingCode"));
+        controller.recreate();
+        assertNull(nextStarted(controller.get()));
     }
 
     @Test public void meetingScreenLoadsMeetingPageForItsExtras() {
