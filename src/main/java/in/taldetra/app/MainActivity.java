@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(outer, (v, insets) -> {
             // System bars and the IME are combined, so the bottom padding grows to the keyboard
             // height while it is shown and the fields above it stay reachable.
-            androidx.core.graphics.Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             // Returning CONSUMED stops the insets from reaching child views, so the padding is
             // applied only once, here.
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Joins directly if the intent link path contains a meeting code like /meet/CODE */
     private void handleDeepLink(Intent intent) {
-        android.net.Uri data = intent != null ? intent.getData() : null;
+        Uri data = intent != null ? intent.getData() : null;
         if (data != null && data.getPath() != null) {
             // Every "/meet/" is removed first, then every remaining slash, so
             // "/meet/842-910-3341/" becomes "842-910-3341" and "/a/b" becomes "ab". A path that is
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout makeCard(String fillHex, String strokeHex, int radius) {
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.VERTICAL);
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable gd = new GradientDrawable();
         gd.setColor(Color.parseColor(fillHex));
         // The stroke width is 2 pixels, and the radius is also in pixels.
         gd.setStroke(2, Color.parseColor(strokeHex));
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
         et.setTextColor(Color.WHITE);
         et.setTextSize(14f);
         et.setPadding(28, 22, 28, 22);
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable gd = new GradientDrawable();
         gd.setColor(Color.parseColor("#1E293B")); // Very dark finish
         gd.setCornerRadius(16);
         et.setBackground(gd);
@@ -989,7 +989,7 @@ public class MainActivity extends AppCompatActivity {
         b.setTextSize(13f);
         b.setTypeface(null, android.graphics.Typeface.BOLD);
         b.setGravity(Gravity.CENTER);
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable gd = new GradientDrawable();
         gd.setColor(Color.parseColor(hex));
         gd.setCornerRadius(18);
         b.setBackground(gd);
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity {
         b.setTextSize(11f);
         b.setTypeface(null, android.graphics.Typeface.BOLD);
         b.setGravity(Gravity.CENTER);
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable gd = new GradientDrawable();
         gd.setColor(Color.parseColor(hex));
         gd.setCornerRadius(24);
         b.setBackground(gd);
