@@ -57,8 +57,8 @@ public class MainActivity extends AppCompatActivity {
 
     // ─── GUEST / AUTH CONTROLS ───
     private TextView statusTv;
-    private EditText emailEt;      // Field 1: Email field
-    private EditText passwordEt;   // Field 2: Password field
+    private EditText emailEt;      // Email field
+    private EditText passwordEt;   // Password field
     
     // Pre-verify OTP Controls
     private EditText otpEt;        // OTP input field
@@ -170,9 +170,9 @@ public class MainActivity extends AppCompatActivity {
         guestAuthContainer.setOrientation(LinearLayout.VERTICAL);
 
         // =======================================================
-        // [A] GUEST MODE CARDS: JOIN & AUTH (Email/OTP & Password)
+        // GUEST MODE CARDS: JOIN & AUTH (Email/OTP & Password)
         // =======================================================
-        // Card 1: Join session directly
+        // Join session directly
         LinearLayout joinCard = makeCard("#0F172A", "#1E293B", 24);
         joinCard.setPadding(30, 30, 30, 30);
         TextView joinHdr = sectionTitle("Join a Meeting (No Registration Needed)");
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         joinCard.addView(joinBtn);
         guestAuthContainer.addView(joinCard);
 
-        // Card 2: Login / Verify OTP Account setup
+        // Login / Verify OTP Account setup
         LinearLayout authCard = makeCard("#0F172A", "#1E293B", 24);
         authCard.setPadding(30, 30, 30, 30);
         LinearLayout.LayoutParams authGapLp = new LinearLayout.LayoutParams(
@@ -273,12 +273,12 @@ public class MainActivity extends AppCompatActivity {
         body.addView(guestAuthContainer);
 
         // =======================================================
-        // [B] AUTHENTICATED MODE CONTAINER (Meetings Tabs)
+        // AUTHENTICATED MODE CONTAINER (Meetings Tabs)
         // =======================================================
         loggedInContainer = new LinearLayout(this);
         loggedInContainer.setOrientation(LinearLayout.VERTICAL);
 
-        // 1. Meetings Tab View
+        // Meetings Tab View
         meetingsTabView = new LinearLayout(this);
         meetingsTabView.setOrientation(LinearLayout.VERTICAL);
 
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
         recentCard.addView(recentContainer);
         meetingsTabView.addView(recentCard);
 
-        // 2. Chat Tab View (Team Chat)
+        // Chat Tab View (Team Chat)
         chatTabView = new LinearLayout(this);
         chatTabView.setOrientation(LinearLayout.VERTICAL);
         // Only the meetings tab is visible when the dashboard first appears.
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
         chatCard.addView(chatContainer);
         chatTabView.addView(chatCard);
 
-        // 3. Settings / Profile View
+        // Settings / Profile View
         settingsTabView = new LinearLayout(this);
         settingsTabView.setOrientation(LinearLayout.VERTICAL);
         settingsTabView.setVisibility(View.GONE);
