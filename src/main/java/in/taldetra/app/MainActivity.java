@@ -225,10 +225,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         oLp.leftMargin = 12;
         sendOtpBtn.setLayoutParams(oLp);
-        sendOtpBtn.setOnClickListener(v -> {
-            String em = emailEt.getText().toString().trim();
-            sendEmailOtp(em, "REGISTER");
-        });
+        sendOtpBtn.setOnClickListener(v -> sendEmailOtp(emailEt.getText().toString().trim(), "REGISTER"));
         otpRow.addView(otpEt);
         otpRow.addView(sendOtpBtn);
 
