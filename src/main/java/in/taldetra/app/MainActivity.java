@@ -222,9 +222,9 @@ public class MainActivity extends AppCompatActivity {
         otpEt.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         
         Button sendOtpBtn = makeButton("Send OTP", "#0284C7");
-        LinearLayout.LayoutParams oLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        oLp.leftMargin = 12;
-        sendOtpBtn.setLayoutParams(oLp);
+        LinearLayout.LayoutParams sendOtpLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        sendOtpLp.leftMargin = 12;
+        sendOtpBtn.setLayoutParams(sendOtpLp);
         sendOtpBtn.setOnClickListener(v -> sendEmailOtp(emailEt.getText().toString().trim(), "REGISTER"));
         otpRow.addView(otpEt);
         otpRow.addView(sendOtpBtn);
@@ -334,12 +334,12 @@ public class MainActivity extends AppCompatActivity {
         settingsTabView = new LinearLayout(this);
         settingsTabView.setOrientation(LinearLayout.VERTICAL);
         settingsTabView.setVisibility(View.GONE);
-        LinearLayout setCard = makeCard("#0F172A", "#1E293B", 24);
-        setCard.setPadding(28, 28, 28, 28);
-        setCard.addView(sectionTitle("Account & Privacy"));
+        LinearLayout settingsCard = makeCard("#0F172A", "#1E293B", 24);
+        settingsCard.setPadding(28, 28, 28, 28);
+        settingsCard.addView(sectionTitle("Account & Privacy"));
         
-        Button webPricingBtn = makeButton("Upgrade Plan (500 - 5000 People)", "#0284C7");
-        webPricingBtn.setOnClickListener(v -> openPlansDialog());
+        Button upgradePlanBtn = makeButton("Upgrade Plan (500 - 5000 People)", "#0284C7");
+        upgradePlanBtn.setOnClickListener(v -> openPlansDialog());
         
         Button privacyBtn = makeButton("Privacy Policy (DPDP Act)", "#1E293B");
         privacyBtn.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://meet-app.example/privacy"))));
@@ -355,10 +355,10 @@ public class MainActivity extends AppCompatActivity {
             refreshUiState();
         });
 
-        setCard.addView(webPricingBtn);
-        setCard.addView(privacyBtn);
-        setCard.addView(logoutBtn);
-        settingsTabView.addView(setCard);
+        settingsCard.addView(upgradePlanBtn);
+        settingsCard.addView(privacyBtn);
+        settingsCard.addView(logoutBtn);
+        settingsTabView.addView(settingsCard);
 
         loggedInContainer.addView(meetingsTabView);
         loggedInContainer.addView(chatTabView);
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
 
         Button tabMeet = makeNavTab("Meetings", true);
         Button tabChat = makeNavTab("Team Chat", false);
-        Button tabMore = makeNavTab("Account", false);
+        Button tabAccount = makeNavTab("Account", false);
 
         // Each tab handler leaves exactly one tab view visible and highlights its own button.
         tabMeet.setOnClickListener(v -> {
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
             settingsTabView.setVisibility(View.GONE);
             styleNavTab(tabMeet, true);
             styleNavTab(tabChat, false);
-            styleNavTab(tabMore, false);
+            styleNavTab(tabAccount, false);
         });
         tabChat.setOnClickListener(v -> {
             meetingsTabView.setVisibility(View.GONE);
@@ -391,22 +391,22 @@ public class MainActivity extends AppCompatActivity {
             settingsTabView.setVisibility(View.GONE);
             styleNavTab(tabMeet, false);
             styleNavTab(tabChat, true);
-            styleNavTab(tabMore, false);
+            styleNavTab(tabAccount, false);
             // Contacts are fetched again every time this tab is opened.
             loadContacts();
         });
-        tabMore.setOnClickListener(v -> {
+        tabAccount.setOnClickListener(v -> {
             meetingsTabView.setVisibility(View.GONE);
             chatTabView.setVisibility(View.GONE);
             settingsTabView.setVisibility(View.VISIBLE);
             styleNavTab(tabMeet, false);
             styleNavTab(tabChat, false);
-            styleNavTab(tabMore, true);
+            styleNavTab(tabAccount, true);
         });
 
         navBar.addView(tabMeet);
         navBar.addView(tabChat);
-        navBar.addView(tabMore);
+        navBar.addView(tabAccount);
         outer.addView(navBar);
 
         setContentView(outer);
@@ -595,8 +595,8 @@ public class MainActivity extends AppCompatActivity {
                         JSONObject s = m.optJSONObject("sender");
                         // The name is "User" when the sender or its profile is missing, and empty
                         // when the profile lacks fullName.
-                        String sn = (s != null && s.optJSONObject("profile") != null) ? s.optJSONObject("profile").optString("fullName") : "User";
-                        sb.append(sn).append(": ").append(m.optString("content")).append("\n");
+                        String senderName = (s != null && s.optJSONObject("profile") != null) ? s.optJSONObject("profile").optString("fullName") : "User";
+                        sb.append(senderName).append(": ").append(m.optString("content")).append("\n");
                     }
                 }
                 runOnUiThread(() -> {
@@ -752,13 +752,13 @@ public class MainActivity extends AppCompatActivity {
                 String em = fpEmail.getText().toString().trim();
                 String code = fpOtp.getText().toString().trim();
                 // The new password is sent untrimmed, matching the password handling in doAuth.
-                String np = fpNewPass.getText().toString();
+                String newPass = fpNewPass.getText().toString();
                 new Thread(() -> {
                     try {
                         JSONObject b = new JSONObject();
                         b.put("target", em);
                         b.put("code", code);
-                        b.put("newPassword", np);
+                        b.put("newPassword", newPass);
                         ApiClient.post("/auth/password/reset", b, null);
                         runOnUiThread(() -> toast("Password updated! Sign in now."));
                     } catch (Exception e) {
